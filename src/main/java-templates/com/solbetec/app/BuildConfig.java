@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 131;
   public static final String VERSION_NAME = "1.0.13";
-  public static final String WECHAT_APP_ID = "";
+  public static final String WECHAT_APP_ID = "${wechat.appId}";
 }
