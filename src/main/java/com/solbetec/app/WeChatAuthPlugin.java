@@ -10,6 +10,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.security.SecureRandom;
 
@@ -33,6 +34,10 @@ public class WeChatAuthPlugin extends Plugin {
 
     @Override
     public void load() {
+        if (isConfigured()) {
+            api = WXAPIFactory.createWXAPI(getContext(), BuildConfig.WECHAT_APP_ID, true);
+            api.registerApp(BuildConfig.WECHAT_APP_ID);
+        }
     }
 
     @PluginMethod
