@@ -26,7 +26,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatePluginTest {
     private static final String APK = "https://updates.example/app-test/downloads/app-android-1.0.14-132-0123456789ab.apk";
-    private static Path folder;
+    @ClassRule
+    public static final TemporaryFolder FOLDER = new TemporaryFolder();
     private static HttpsServer server;
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -43,9 +46,8 @@ public class AppUpdatePluginTest {
 
     @BeforeClass
     public static void startReleaseServer() throws Exception {
-        folder = Files.createTempDirectory("updates");
-        Files.createDirectories(folder.resolve("app-test"));
-        server = ReleaseServer.start(folder);
+        FOLDER.newFolder("app-test");
+        server = ReleaseServer.start(FOLDER.getRoot().toPath());
     }
 
     @AfterClass
@@ -58,7 +60,7 @@ public class AppUpdatePluginTest {
     }
 
     private PluginCall release(String body) throws Exception {
-        Path manifest = folder.resolve("app-test/android-release.json");
+        Path manifest = FOLDER.getRoot().toPath().resolve("app-test/android-release.json");
         if (body == null) {
             Files.deleteIfExists(manifest);
         } else {
