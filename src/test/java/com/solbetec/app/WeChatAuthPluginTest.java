@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -53,10 +52,9 @@ public class WeChatAuthPluginTest {
         return Page.call(activity, "WeChatAuth", method, "{}");
     }
 
-    /** WeChat's answer goes back to the app's WXEntryActivity, sent as the OpenSDK sends between apps. */
-    private void answer(int errorCode, String code, String state) {
+    /** WeChat's successful answer goes back to the app's WXEntryActivity, sent as the OpenSDK sends between apps. */
+    private void answer(String code, String state) {
         SendAuth.Resp response = new SendAuth.Resp();
-        response.errCode = errorCode;
         response.code = code;
         response.state = state;
         MMessageActV2.Args args = new MMessageActV2.Args();
@@ -97,7 +95,7 @@ public class WeChatAuthPluginTest {
         assertEquals(32, request.state.length());
         assertEquals("WECHAT_AUTH_IN_PROGRESS", rejection(call("authorize")));
 
-        answer(0, "CODE", request.state);
+        answer("CODE", request.state);
         JSObject result = resolved(authorize);
         assertEquals("success", result.getString("status"));
         assertEquals("CODE", result.getString("code"));
@@ -106,7 +104,7 @@ public class WeChatAuthPluginTest {
     @Test
     public void anAnswerWithNoWaitingCallIsHandedOverOnce() throws Exception {
         WeChatAuthStore.begin(activity, "state");
-        answer(0, "CODE", "state");
+        answer("CODE", "state");
         assertEquals("CODE", resolved(call("consumePendingResponse")).getString("code"));
         assertEquals("none", resolved(call("consumePendingResponse")).getString("status"));
     }
