@@ -3,6 +3,8 @@ package com.solbetec.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -74,11 +76,10 @@ public final class WeChatAuthStore {
         if (!constantTimeEquals(pendingState, returnedState)) {
             return Result.failed("WECHAT_STATE_MISMATCH", errorCode);
         }
-        if (errorCode == 0 && !normalize(code).isEmpty()) {
+        if (errorCode == BaseResp.ErrCode.ERR_OK && !normalize(code).isEmpty()) {
             return Result.success(code);
         }
-        // -2：用户取消授权
-        if (errorCode == -2) {
+        if (errorCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             return Result.cancelled();
         }
         return Result.failed("WECHAT_AUTH_FAILED", errorCode);
@@ -123,7 +124,7 @@ public final class WeChatAuthStore {
         public static Result none() { return new Result("none", "", "", 0); }
         public static Result success(String code) { return new Result("success", code, "", 0); }
         public static Result cancelled() {
-            return new Result("cancelled", "", "WECHAT_AUTH_CANCELLED", -2);
+            return new Result("cancelled", "", "WECHAT_AUTH_CANCELLED", BaseResp.ErrCode.ERR_USER_CANCEL);
         }
         public static Result failed(String error, int errorCode) {
             return new Result("failed", "", error, errorCode);

@@ -18,6 +18,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.solbetec.app.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -114,7 +115,7 @@ public class WeChatAuthPluginTest {
     @Config(instrumentedPackages = "com.solbetec.app")
     public void storeJudgesCancelStateAndAge() {
         WeChatAuthStore.begin(activity, "state");
-        WeChatAuthStore.saveResponse(activity, -2, null, "state");
+        WeChatAuthStore.saveResponse(activity, BaseResp.ErrCode.ERR_USER_CANCEL, null, "state");
         assertEquals("cancelled", WeChatAuthStore.consume(activity).status);
 
         WeChatAuthStore.begin(activity, "state");
