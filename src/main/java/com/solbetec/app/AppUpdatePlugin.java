@@ -76,7 +76,7 @@ public class AppUpdatePlugin extends Plugin {
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("Cache-Control", "no-cache, no-store");
-                if (connection.getResponseCode() != 200) throw new Exception("status");
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new Exception("status");
                 String type = connection.getContentType();
                 // The prefix match accepts parameters, as in "application/json; charset=utf-8".
                 if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("application/json")) throw new Exception("type");
