@@ -18,8 +18,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.solbetec.app.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.time.Duration;
@@ -119,12 +119,12 @@ public class WeChatAuthPluginTest {
         assertEquals("cancelled", WeChatAuthStore.consume(activity).status);
 
         WeChatAuthStore.begin(activity, "state");
-        WeChatAuthStore.saveResponse(activity, 0, "CODE", "other");
+        WeChatAuthStore.saveResponse(activity, BaseResp.ErrCode.ERR_OK, "CODE", "other");
         assertEquals("WECHAT_STATE_MISMATCH", WeChatAuthStore.consume(activity).error);
 
         WeChatAuthStore.begin(activity, "state");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-        WeChatAuthStore.saveResponse(activity, 0, "CODE", "state");
+        WeChatAuthStore.saveResponse(activity, BaseResp.ErrCode.ERR_OK, "CODE", "state");
         assertEquals("WECHAT_AUTH_EXPIRED", WeChatAuthStore.consume(activity).error);
     }
 }
